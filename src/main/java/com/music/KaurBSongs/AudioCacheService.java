@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.KaurBSongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.FROM_URI", key);
         intent.putExtra("com.music.KaurBSongs.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String key, final String message) {
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.music.KaurBSongs.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.FROM_URI", key);
         intent.putExtra("com.music.KaurBSongs.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.KaurBSongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.KaurBSongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.KaurBSongs.extra.STATUS", newStatus.name());
         intent.putExtra("com.music.KaurBSongs.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(final String fromUri) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.music.KaurBSongs.extra.FROM_URI", key);
                     intent.putExtra("com.music.KaurBSongs.extra.TO_PATH", path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.music.KaurBSongs.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.music.KaurBSongs.extra.TO_PATH", path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.music.KaurBSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.music.KaurBSongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.music.KaurBSongs.extra.FILE", file);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     result.setAction("com.music.KaurBSongs.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.music.KaurBSongs.extra.FILENAME", filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                     savingFilename = "";
                     // check for pending
                     if (pendingFilename != null && pendingFilename.length() > 0) {
