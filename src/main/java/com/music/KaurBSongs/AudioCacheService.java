@@ -279,7 +279,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            load(filename);
+            // Another file becomes current through setCurrentFile, which loads it.
+            if (filename != null && !filename.equals(currentFilename)) {
+                setCurrentFile(filename, false);
+            } else {
+                load(filename);
+            }
         } else if (action.equals("com.music.KaurBSongs.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.music.KaurBSongs.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null &&
@@ -530,17 +535,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;   // it _is_ happening...that's good...
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // The builder is shared with progress updates, so the previous file name is cleared before
-        // reuse.
-        Notification notification = builder.setContentText("").build();
-        // One count per started download. Each DOWNLOADED, CANCELLED or ERROR for a current or
-        // pending key takes one off, and the foreground state ends when the count reaches zero.
-        activeDownloads++;
-        // Same id as the progress notification, so later progress updates replace this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         // make a path for the uri, check if the file's already locally cached,
         // create directory if it doesn't exist, then if
         // it's all good, start downloading
@@ -590,6 +584,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> badMimes = new ArrayList<>();
                 badMimes.add("text/html");
                 intent.putStringArrayListExtra("com.music.KaurBSongs.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // The builder is shared with progress updates, so the previous file name is cleared before
+                // reuse.
+                Notification notification = builder.setContentText("").build();
+                // One count per started download. Each DOWNLOADED, CANCELLED or ERROR for a current or
+                // pending key takes one off, and the foreground state ends when the count reaches zero.
+                activeDownloads++;
+                // Same id as the progress notification, so later progress updates replace this foreground
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(key);
                 return true;
@@ -604,6 +608,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // cleared by the loader receiver on a plain LOADED for the current file, and on CANCELLED,
         // FILE_NOT_FOUND or ERROR.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            // While a save runs, the load waits for the saver receiver.
+            if (savingFilename.length() > 0) {
+                pendingFilename = filename;
+                return;
+            }
             // Kick off the loader:
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.music.KaurBSongs.extra.FILENAME", filename);
