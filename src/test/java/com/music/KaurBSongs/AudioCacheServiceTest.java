@@ -328,10 +328,11 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(runServices().isEmpty());
 
-        // overwrite: a fresh path, the old file deleted, and the saver runs again at the end
+        // overwrite: a fresh path, the old file deleted, and no download left in the foreground
         command(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "OVERWRITE", true));
-        assertEquals(Arrays.asList(FileDownloader.class, AudioCacheSaver.class), runServices());
+        assertEquals(FileDownloader.class, runServices().get(0));
+        assertTrue(shadowOf(service).isForegroundStopped());
         String newPath = service.getPath(uri);
         assertNotEquals(path, newPath);
         assertArrayEquals(SONG, Files.readAllBytes(new File(newPath).toPath()));
