@@ -585,14 +585,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 badMimes.add("text/html");
                 intent.putStringArrayListExtra("com.music.KaurBSongs.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
                 NotificationCompat.Builder builder = getNotificationBuilder();
-                // The builder is shared with progress updates, so the previous file name is cleared before
-                // reuse.
+                // The builder is shared with progress updates, so the previous file name is
+                // cleared before reuse.
                 Notification notification = builder.setContentText("").build();
-                // One count per started download. Each DOWNLOADED, CANCELLED or ERROR for a current or
-                // pending key takes one off, and the foreground state ends when the count reaches zero.
+                // One count per started download. Each DOWNLOADED, CANCELLED or ERROR for a
+                // current or pending key takes one off, and the foreground state ends when the
+                // count reaches zero.
                 activeDownloads++;
-                // Same id as the progress notification, so later progress updates replace this foreground
-                // notification.
+                // Same id as the progress notification, so later progress updates replace this
+                // foreground notification.
                 startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(key);
