@@ -814,19 +814,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || currentMap.hasEntry(uri)) {
                         currentMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isPending(uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrent || isPending(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -847,19 +847,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrent || isPending(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -363,9 +363,12 @@ public class AudioCacheServiceTest {
         String uri = serve() + "song.mp3";
         load("a.cache");
         command(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+        assertTrue(service.download(uri.replace("song", "missing")));
         command(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "b.cache"));
 
         assertTrue(runServices().contains(AudioCacheUpdater.class));
+        // the failed download counts too, so no download is left in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasEntry(uri));
         String path = last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
