@@ -398,13 +398,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The callback resets the entry in this map, even once another file is current.
+                    final AudioCacheMap map = currentMap;
                     FileDeleteTask task =
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onComplete(final boolean success) {
                                     if (success) {
-                                        currentMap.setDownloaded(key, false);
-                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setDownloaded(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key,
