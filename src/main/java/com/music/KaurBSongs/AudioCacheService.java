@@ -608,8 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void load(final String filename) {
         // A second request for the file already being loaded is ignored. loadingFilename is
-        // cleared by the loader receiver on a plain LOADED for the current file, and on CANCELLED,
-        // FILE_NOT_FOUND or ERROR.
+        // cleared by the loader receiver on a plain LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             // While a save runs, the load waits for the saver receiver.
             if (savingFilename.length() > 0) {
@@ -1004,6 +1003,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // no longer current: the loader has registered the map for later
                         loadingFilename = "";
                     }
                 }
