@@ -648,6 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
             saveIntent.putExtra("com.music.KaurBSongs.extra.FILENAME", filename);
+            saveIntent.putExtra("com.music.KaurBSongs.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -655,9 +656,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasChanges() {
         // Unsaved changes exist only while the last change is newer than the last confirmed save.
-        // For example, a change at 1000 ms and a SAVED at 1500 ms give false, and a later change
-        // at 2000 ms gives true again. lastSaveTime moves only on a SAVED result, so a cancelled
-        // or failed save leaves the changes pending.
+        // For example, a change at 1000 ms and a save started at 1500 ms give false once SAVED
+        // arrives, and a later change at 2000 ms gives true again. lastSaveTime moves only on a
+        // SAVED result, so a cancelled or failed save leaves the changes pending.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -885,7 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.music.KaurBSongs.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // the save's start time, so changes made while it ran stay unsaved
+                    lastSaveTime = intent.getLongExtra("com.music.KaurBSongs.extra.TIMESTAMP",
+                            System.currentTimeMillis());
                     Intent result = new Intent();
                     result.setAction("com.music.KaurBSongs.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
