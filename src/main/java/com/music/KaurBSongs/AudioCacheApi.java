@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 
     void setDownloadedFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 

@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }

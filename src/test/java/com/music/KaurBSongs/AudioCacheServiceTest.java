@@ -217,7 +217,7 @@ public class AudioCacheServiceTest {
     @Test
     public void apiChangesItemsAndBroadcastsStatus() {
         service.setStatus("k", CacheItem.Status.QUEUED);
-        service.setProgress2("k", 40);
+        service.setProgress("k", 40);
         service.setDownloadedFlag("k", true);
         idle();
 
