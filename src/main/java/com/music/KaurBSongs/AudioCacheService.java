@@ -306,8 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     false);
             startDownload(uri, overwrite,
                     intent.getBooleanExtra("com.music.KaurBSongs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent
-                            .getParcelableExtra("com.music.KaurBSongs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.music.KaurBSongs.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.music.KaurBSongs.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.music.KaurBSongs.extra.FROM_URI");
             delete(uri);
@@ -634,7 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -723,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setDownloaded(uri, true);
                         currentMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.music.KaurBSongs.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent
+                            PendingIntent pi = intent
                                     .getParcelableExtra("com.music.KaurBSongs.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
@@ -1062,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     final String path = intent.getStringExtra("com.music.KaurBSongs.extra.PATH");
                     if (intent.getBooleanExtra("com.music.KaurBSongs.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent
+                        PendingIntent pi = intent
                                 .getParcelableExtra("com.music.KaurBSongs.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
