@@ -41,12 +41,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCaches == null) {
                 audioCaches = new ConcurrentHashMap<>();
             }
-            if (audioCaches != null) {
-                if (map != null) {
-                    audioCaches.put(filename, map);
-                } else {
-                    audioCaches.remove(filename);
-                }
+            if (map != null) {
+                audioCaches.put(filename, map);
+            } else {
+                audioCaches.remove(filename);
             }
         }
     }
@@ -180,9 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.KaurBSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -191,10 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.KaurBSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.music.KaurBSongs.AudioCacheLoader.broadcast.LOADED");
@@ -203,10 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.KaurBSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             filter = new IntentFilter("com.music.KaurBSongs.AudioCacheUpdater.broadcast.SAVED");
@@ -214,9 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.music.KaurBSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -762,17 +752,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // but still propagate updates if we're not on the current file
                     if (!isCurrent) {
                         final String path = intent.getStringExtra("com.music.KaurBSongs.extra.TO_PATH");
-                        if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null
-                                && !uri.isEmpty() && path != null && !path.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && path != null
+                                && !path.isEmpty()) {
                             Intent serviceIntent = new Intent(
                                     "com.music.KaurBSongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras, including the autoplay ones, are
-                                // copied first. KEY, PATH and AUDIO_CACHE_FILENAME are then set
-                                // explicitly on top of them.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras, including the autoplay ones, are
+                            // copied first. KEY, PATH and AUDIO_CACHE_FILENAME are then set
+                            // explicitly on top of them.
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra("com.music.KaurBSongs.extra.AUDIO_CACHE_FILENAME",
                                     cacheFilename);
                             serviceIntent.putExtra("com.music.KaurBSongs.extra.KEY", uri);
@@ -951,21 +939,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean success = false;
                         // Merging a file into itself is skipped, so success stays false and
                         // nothing is announced.
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCacheMap(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.mapListener = mapListener;
-                                    cache.statusListener = statusListener;
-                                    if (cache != currentMap && currentMap != null) {
-                                        cache.mergeFrom(currentMap);
-                                    }
-                                    currentMap = cache;
-                                    // The merged map is registered under the current name. The
-                                    // loaded file's own entry is removed below, so only
-                                    // currentFilename points at it.
-                                    registerMap(currentFilename, currentMap);
+                                cache.mapListener = mapListener;
+                                cache.statusListener = statusListener;
+                                if (cache != currentMap && currentMap != null) {
+                                    cache.mergeFrom(currentMap);
                                 }
+                                currentMap = cache;
+                                // The merged map is registered under the current name. The loaded
+                                // file's own entry is removed below, so only currentFilename
+                                // points at it.
+                                registerMap(currentFilename, currentMap);
                                 File mapFile = getFileStreamPath(filename);
                                 String mapPath = mapFile.getAbsolutePath();
                                 if (mapFile.exists()) {
@@ -981,10 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Marked regardless of the delete outcome, because the entries
                                 // already live in the merged map.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (audioCaches != null) {
-                                        audioCaches.remove(filename);
-                                    }
+                                if (audioCaches != null) {
+                                    audioCaches.remove(filename);
                                 }
                                 success = true;
                             }
