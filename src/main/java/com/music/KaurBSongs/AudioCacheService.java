@@ -823,14 +823,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || currentMap.hasEntry(uri)) {
                         currentMap.setStatus(uri, CacheItem.Status.ERROR);
-                        String file = intent.getStringExtra("com.music.KaurBSongs.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.music.KaurBSongs.extra.ERROR_MESSAGE");
                         // The downloader's message is relayed under the FILE extra. Without one,
                         // broadcastError is used, which sets FILE to "".
-                        if (file != null && file.length() > 0) {
+                        if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.music.KaurBSongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.KaurBSongs.extra.FILE", file);
+                            errorIntent.putExtra("com.music.KaurBSongs.extra.FILE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
