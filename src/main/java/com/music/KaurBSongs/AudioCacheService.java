@@ -723,10 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Decide whether to decrement before the key leaves pendingDownloads.
                         // After removal isPending(uri) is always false, so checking afterwards
                         // would never count a finished non-current download.
-                        boolean shouldDecrement = false;
-                        if (isCurrent || isPending(uri)) {
-                            shouldDecrement = true;
-                        }
+                        boolean shouldDecrement = isCurrent || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
